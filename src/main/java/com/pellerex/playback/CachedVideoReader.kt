@@ -4,7 +4,7 @@ import java.io.Closeable
 import java.io.IOException
 import java.io.InputStream
 
-class CachedVideoReader(
+internal class CachedVideoReader(
     private val identity: VideoCacheIdentity,
     key: ByteArray,
     private val cache: CipherBlockCache,

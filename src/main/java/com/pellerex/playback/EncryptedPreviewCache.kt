@@ -3,7 +3,7 @@ package com.pellerex.playback
 import java.io.Closeable
 import java.io.IOException
 
-class EncryptedPreviewCache(
+internal class EncryptedPreviewCache(
     private val disk: CipherBlockCache,
     private val resource: String,
     key: ByteArray,

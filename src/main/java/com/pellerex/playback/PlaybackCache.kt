@@ -20,7 +20,7 @@ object PlaybackCache {
                 app.getSharedPreferences("playback-cleanup", Context.MODE_PRIVATE)
                     .getStringSet("pending", emptySet()).orEmpty().toSet()
             },
-            write = {
+            save = {
                 app.getSharedPreferences("playback-cleanup", Context.MODE_PRIVATE).edit()
                     .putStringSet("pending", it).commit()
             },

@@ -14,7 +14,8 @@ object ApiClient {
     val api: PellerexApi
         get() = _api ?: throw IllegalStateException("ApiClient not initialized — call ApiClient.init() first")
 
-    @Volatile private var accessToken: String? = null
+    @Volatile var accessToken: String? = null
+        private set
     @Volatile var baseUrl: String = "http://10.0.2.2:8080/"
         private set
 
@@ -34,8 +35,6 @@ object ApiClient {
     fun setAccessToken(token: String) {
         accessToken = token
     }
-
-    fun getAccessToken(): String? = accessToken
 
     fun clearToken() {
         accessToken = null

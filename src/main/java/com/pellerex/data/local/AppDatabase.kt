@@ -11,7 +11,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Bumping version needs a matching Migration in addMigrations. Otherwise Room fails to open
  * existing databases.
  */
-@Database(entities = [LocalUploadTask::class, PinLock::class], version = 3)
+@Database(entities = [LocalUploadTask::class, PinLockEntity::class], version = 3)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun localUploadTaskDao(): LocalUploadTaskDao
     abstract fun pinLockDao(): PinLockDao

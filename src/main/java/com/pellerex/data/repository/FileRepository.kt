@@ -23,7 +23,7 @@ class FileRepository(
     // The access and account token are captured once, so this repository stays bound to the vault
     // session current at construction and must be rebuilt after a switch.
     private val access: VaultSession.Access? = VaultSession.current()
-    private val accountToken: String? = ApiClient.getAccessToken()
+    private val accountToken: String? = ApiClient.accessToken
     // Lazy, so a missing account token throws only on the first request; request() runs
     // checkSession() first, so access is non-null by then.
     private val scopedApi: PellerexApi by lazy {
@@ -34,7 +34,7 @@ class FileRepository(
     private fun checkSession() {
         // Also cancels when the base URL changed since construction, so requests never reach a
         // different server with this session's token.
-        if (access == null || !VaultSession.isCurrent(access) || access.server != ApiClient.getBaseUrl()) {
+        if (access == null || !VaultSession.isCurrent(access) || access.server != ApiClient.baseUrl) {
             // A CancellationException makes coroutines treat a locked or switched vault as
             // cancellation rather than an error.
             throw CancellationException("空间已锁定或切换")
@@ -162,6 +162,6 @@ class FileRepository(
 
     fun getStreamUrl(fileId: Long): String {
         // Relies on the base URL ending in "/".
-        return "${ApiClient.getBaseUrl()}api/files/$fileId/stream"
+        return "${ApiClient.baseUrl}api/files/$fileId/stream"
     }
 }

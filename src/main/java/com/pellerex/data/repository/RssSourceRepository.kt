@@ -24,7 +24,7 @@ class RssSourceRepository(context: Context) : RssSourceDataSource {
         result
     }.getOrElse { readCachedSources().ifEmpty { DEFAULT_SOURCES } }
 
-    override suspend fun createSource(url: String, name: String): RssSource {
+    override suspend fun createSource(url: String, name: String?): RssSource {
         val response = ApiClient.api.createRssSource(mapOf("url" to url, "name" to name))
         // A missing source counts as failure, because the caller needs the created record.
         if (response.code != 200 || response.data == null) {

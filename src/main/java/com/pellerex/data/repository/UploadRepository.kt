@@ -208,7 +208,7 @@ class UploadRepository(
             requireSuccess(grantedApi.uploadChunk(serverTaskId, index, part, kekHex))
             coroutineContext.ensureActive()
             uploaded += index
-            task = task.copy(uploadedChunks = uploaded.sorted().joinToString(","))
+            task = task!!.copy(uploadedChunks = uploaded.sorted().joinToString(","))
             // Saving after each chunk lets a locked resume skip everything confirmed so far.
             dao.upsert(task)
             onProgress(uploaded.size, totalChunks)
@@ -216,7 +216,7 @@ class UploadRepository(
         coroutineContext.ensureActive()
         val fileId = requireData(grantedApi.completeUpload(serverTaskId, kekHex))
         coroutineContext.ensureActive()
-        dao.upsert(task.copy(status = "done"))
+        dao.upsert(task!!.copy(status = "done"))
         if (mimeType.startsWith("video/")) {
             // A failing video callback does not fail the finished upload.
             try {

@@ -42,17 +42,17 @@ object FileExportRuntime {
         val token = checkNotNull(ApiClient.accessToken) { "请重新登录" }
         val owner = ExportOwner(access.server, access.userId, access.spaceId)
         val id = UUID.randomUUID().toString()
-        // The control is built first because the transfer's beforeRequest check refers to it, so
+        // The control is built first because the transfer's checkAllowed check refers to it, so
         // the close callback reads transfer lazily.
         lateinit var transfer: FileExportTransfer
         val control = ExportControl(id) { cleanupScope.launch { transfer.close() } }
         val kek = KekManager.get()
         try {
             transfer = FileExportTransfer(
-                server = access.server, fileId = file.id, fileSize = file.size,
-                accessToken = token, sessionToken = access.token, kek = kek,
+                server = access.server, fileId = file.id, size = file.size,
+                accountToken = token, vaultToken = access.token, key = kek,
                 expiresAt = access.expiresAt,
-                beforeRequest = {
+                checkAllowed = {
                     control.checkAllowed()
                     check(ApiClient.baseUrl == access.server) { "服务器已切换，保存已取消" }
                 }

@@ -146,7 +146,7 @@ class FileExportService : Service() {
         } catch (cancellation: Exception) {
             // Any exception counts as a cancel when control reports cancelled or the coroutine
             // itself was cancelled. Otherwise it counts as a failure.
-            message = if (current.control.isCancelled || cancellation is CancellationException) {
+            message = if (current.control.isCancelled() || cancellation is CancellationException) {
                 "保存已取消"
             } else {
                 "保存失败，请检查网络、可用空间或重新解锁后重试"

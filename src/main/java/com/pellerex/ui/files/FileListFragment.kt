@@ -50,7 +50,7 @@ class FileListFragment : Fragment() {
      * never opened.
      */
     private val exportPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
-        (activity as? MainActivity)?.setChildActivityPending(false)
+        (activity as? MainActivity)?.childActivityPending = false
         _binding?.root?.post {
             launchExportPicker()
         }
@@ -58,7 +58,7 @@ class FileListFragment : Fragment() {
 
     // The chosen destination is discarded if the vault session changed while the picker was open.
     private val exportPicker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        (activity as? MainActivity)?.setChildActivityPending(false)
+        (activity as? MainActivity)?.childActivityPending = false
         // Clear the request before any early return, so a cancelled or failed pick never leaves a
         // stale request for the next export.
         val request = pendingExport
@@ -68,7 +68,7 @@ class FileListFragment : Fragment() {
         val appContext = context?.applicationContext ?: return@registerForActivityResult
         // The session, view and guard can all change while the picker is open. Only a request
         // whose captured access is still current may write to the chosen URI.
-        if (request != null && VaultSession.isCurrent(request.second) && _binding != null && guard.isValid()) {
+        if (request != null && VaultSession.isCurrent(request.second) && _binding != null && guard.isValid) {
             try {
                 FileExportRuntime.start(appContext, uri, request.first, request.second)
             } catch (e: Exception) {
@@ -113,14 +113,14 @@ class FileListFragment : Fragment() {
         }
         // With an invalid guard, nothing below is wired up, including the list, observers and
         // buttons.
-        if (!guard.isValid()) return
+        if (!guard.isValid) return
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 FileExportRuntime.progress.collect { progress ->
                     val access = VaultSession.current()
                     // Progress is shown only for an export owned by the current vault session. Any
                     // other state, including null, removes the bar.
-                    if (guard.isValid() && progress != null && access != null && progress.owner.matches(access)) {
+                    if (guard.isValid && progress != null && access != null && progress.owner.matches(access)) {
                         // One bar is reused across updates instead of stacking a new Snackbar per
                         // emission.
                         val bar = exportBar ?: Snackbar.make(binding.root, progress.message, Snackbar.LENGTH_INDEFINITE).also {
@@ -163,7 +163,7 @@ class FileListFragment : Fragment() {
             adapter.submitList(buildList(viewModel.folders.value.orEmpty(), files))
         }
         viewModel.allFolders.observe(viewLifecycleOwner) { folders ->
-            if (!guard.isValid()) return@observe
+            if (!guard.isValid) return@observe
             // Clear the pending move before showing the dialog, so a later allFolders emission
             // does not open it again.
             pendingMoveFile?.also {
@@ -178,13 +178,13 @@ class FileListFragment : Fragment() {
         // The error is cleared after display so the same message is not shown again when the
         // observer is re-attached.
         viewModel.moveError.observe(viewLifecycleOwner) { message ->
-            if (message == null || !guard.isValid()) return@observe
+            if (message == null || !guard.isValid) return@observe
             // A failed move cancels any move still waiting for the folder list.
             pendingMoveFile = null
             pendingMoveFolder = null
             errorBar?.dismiss()
             errorBar = Snackbar.make(binding.root, message, Snackbar.LENGTH_INDEFINITE).setAction("刷新") {
-                if (guard.isValid()) viewModel.load(folderId)
+                if (guard.isValid) viewModel.load(folderId)
             }.also { it.show() }
             viewModel.clearMoveError()
         }
@@ -211,7 +211,7 @@ class FileListFragment : Fragment() {
     }
 
     private fun openFile(file: FileMeta) {
-        if (!guard.isValid()) return
+        if (!guard.isValid) return
         val bundle = Bundle().apply {
             putLong("fileId", file.id)
             putLong("fileSize", file.size)
@@ -235,7 +235,7 @@ class FileListFragment : Fragment() {
     }
 
     private fun openFolder(folder: Folder) {
-        if (!guard.isValid()) return
+        if (!guard.isValid) return
         val bundle = Bundle().apply { putLong("folderId", folder.id) }
         findNavController().navigate(R.id.action_files_to_folder, bundle)
     }
@@ -277,9 +277,9 @@ class FileListFragment : Fragment() {
     }
 
     private fun confirmSaveFile(file: FileMeta) {
-        if (!guard.isValid()) return
+        if (!guard.isValid) return
         // Only one export may run at a time.
-        if (FileExportRuntime.isBusy()) {
+        if (FileExportRuntime.isBusy) {
             Toast.makeText(requireContext(), "请等待当前保存完成或取消后重试", Toast.LENGTH_LONG).show()
             return
         }
@@ -288,7 +288,7 @@ class FileListFragment : Fragment() {
             .setMessage("本地副本为明文，不再受秘界 PIN 保护。保存原文件，不包含预览旋转；云端文件不会删除。")
             .setNegativeButton("取消", null)
             .setPositiveButton("选择保存位置") { _, _ ->
-                if (!guard.isValid()) return@setPositiveButton
+                if (!guard.isValid) return@setPositiveButton
                 // The session is captured when the user confirms. Every later step checks it is
                 // still current before proceeding.
                 pendingExport = file to VaultSession.requireCurrent()
@@ -298,13 +298,13 @@ class FileListFragment : Fragment() {
                     ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS) !=
                     PackageManager.PERMISSION_GRANTED
                 ) {
-                    (requireActivity() as MainActivity).setChildActivityPending(true)
+                    (requireActivity() as MainActivity).childActivityPending = true
                     // If the launch fails, the pending flag and request are reset so no later
                     // callback acts on them.
                     try {
                         exportPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                     } catch (_: Exception) {
-                        (activity as? MainActivity)?.setChildActivityPending(false)
+                        (activity as? MainActivity)?.childActivityPending = false
                         pendingExport = null
                         Toast.makeText(requireContext(), "无法打开权限窗口，请重试", Toast.LENGTH_LONG).show()
                     }
@@ -319,16 +319,16 @@ class FileListFragment : Fragment() {
         val request = pendingExport ?: return
         // Rechecked here because this can run after the permission dialog, when the view or
         // session may already be gone.
-        if (_binding == null || !guard.isValid() || !VaultSession.isCurrent(request.second)) {
+        if (_binding == null || !guard.isValid || !VaultSession.isCurrent(request.second)) {
             pendingExport = null
             return
         }
         val intent = FileExportPicker.intent(request.first)
-        (requireActivity() as MainActivity).setChildActivityPending(true)
+        (requireActivity() as MainActivity).childActivityPending = true
         try {
             exportPicker.launch(intent)
         } catch (_: Exception) {
-            (activity as? MainActivity)?.setChildActivityPending(false)
+            (activity as? MainActivity)?.childActivityPending = false
             pendingExport = null
             Toast.makeText(requireContext(), "无法打开保存位置，请重试", Toast.LENGTH_LONG).show()
         }

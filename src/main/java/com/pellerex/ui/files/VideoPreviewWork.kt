@@ -97,7 +97,7 @@ internal object VideoPreviewWork {
         try {
             // Nothing is written when neither a frame nor a duration was obtained.
             if (jpeg != null || duration != null) {
-                session.cache.write(PreviewEntry(duration = duration, jpeg = jpeg))
+                session.cache.write(PreviewEntry(durationMs = duration, jpeg = jpeg))
             }
         } finally {
             // Zeroes the encoded bytes whether or not the write succeeds.
@@ -110,7 +110,7 @@ internal object VideoPreviewWork {
         fileId: Long,
         ownerId: Long,
         server: String,
-        access: VaultSession.Access? = VaultSession.requireCurrent(),
+        access: VaultSession.Access = VaultSession.requireCurrent(),
     ) {
         val activeContext = coroutineContext
         activeContext.ensureActive()

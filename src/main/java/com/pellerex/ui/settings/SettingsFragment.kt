@@ -44,7 +44,7 @@ class SettingsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // If the guard is invalid, no listeners are attached and cache usage is not loaded.
-        if (!VaultViewGuard(this) {}.isValid()) return
+        if (!VaultViewGuard(this) {}.isValid) return
 
         refreshCacheUsage()
 

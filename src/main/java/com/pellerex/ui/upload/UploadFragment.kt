@@ -35,7 +35,7 @@ class UploadFragment : Fragment() {
      * The pending flag is cleared whether or not permission was granted.
      */
     private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
-        (activity as? MainActivity)?.setChildActivityPending(false)
+        (activity as? MainActivity)?.childActivityPending = false
         // 通知权限拒绝不阻塞上传流程。
     }
 
@@ -83,11 +83,11 @@ class UploadFragment : Fragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
-            (requireActivity() as MainActivity).setChildActivityPending(true)
+            (requireActivity() as MainActivity).childActivityPending = true
             try { notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS) }
-            catch (exception: Exception) { (requireActivity() as MainActivity).setChildActivityPending(false); throw exception }
+            catch (exception: Exception) { (requireActivity() as MainActivity).childActivityPending = false; throw exception }
         }
-        binding.btnSelectFile.setOnClickListener { if (!session.valid()) return@setOnClickListener; (requireActivity() as MainActivity).setChildActivityPending(true); val intent = Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); pickFile.launch(intent) }
+        binding.btnSelectFile.setOnClickListener { if (!session.valid()) return@setOnClickListener; (requireActivity() as MainActivity).childActivityPending = true; val intent = Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); pickFile.launch(intent) }
         binding.btnUpload.setOnClickListener {
             if (!session.valid()) return@setOnClickListener
             try {

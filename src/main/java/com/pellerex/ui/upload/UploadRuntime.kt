@@ -31,7 +31,7 @@ object UploadRuntime {
     internal fun currentRun(): Run? = run?.takeIf { it.model === active && owner == it.key.owner && it.key.runId == it.model.runId }
     @Throws(NoSuchAlgorithmException::class)
     fun access(context: Context, authorizeTask: Boolean = false): UploadViewModel {
-        check(KekManager.isAvailable) { "请先解锁秘界" }
+        check(KekManager.isAvailable()) { "请先解锁秘界" }
         val app = context.applicationContext
         val account = AuthSessionStore.from(app).read() ?: error("请先登录")
         val vaultSession = VaultSession.requireCurrent()
@@ -46,7 +46,7 @@ object UploadRuntime {
         val api = ApiClient.accessToken ?: error("请重新登录")
         // Without authorizeTask every upload fails. The lambdas recheck the server and vault
         // session on each call, so a later server switch or relock stops the work.
-        val repository = if (authorizeTask) UploadRepository(AppDatabase.getInstance(app).localUploadTaskDao(), ApiClient.authenticatedApi(api, vaultSession.token), KekManager.hex, account.userId, server, space, { id -> check(ApiClient.baseUrl == server) { "服务器已切换，任务已暂停" }; ApiClient.authenticatedApi(api, null, id) }, { check(VaultSession.isCurrent(vaultSession) && ApiClient.baseUrl == server) { "请重新解锁原空间" } }, vaultSession.slot == 1, { file, folder -> VideoPreviewWork.warm(file, folder, account.userId, server, vaultSession) }) else locked
+        val repository = if (authorizeTask) UploadRepository(AppDatabase.getInstance(app).localUploadTaskDao(), ApiClient.authenticatedApi(api, vaultSession.token), KekManager.getHex(), account.userId, server, space, { id -> check(ApiClient.baseUrl == server) { "服务器已切换，任务已暂停" }; ApiClient.authenticatedApi(api, null, id) }, { check(VaultSession.isCurrent(vaultSession) && ApiClient.baseUrl == server) { "请重新解锁原空间" } }, vaultSession.slot == 1, { file, folder -> VideoPreviewWork.warm(file, folder, account.userId, server, vaultSession) }) else locked
         // The same owner keeps the existing model and its state, and only the repository is
         // swapped.
         if (owner == vaultOwner && active != null) active!!.updateRepository(repository)

@@ -151,7 +151,7 @@ class UploadService : Service() {
             if (coordinator.afterCommand(
                     binding,
                     UploadRuntime.currentRun()?.key,
-                    model?.state?.value,
+                    model?.state?.value ?: UploadState.Idle,
                     ::stopSelfResult,
                 )
             ) {
