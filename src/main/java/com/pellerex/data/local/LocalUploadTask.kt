@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * One row per filePath: upsert replaces any earlier task for the same path. New rows start as
  * "pending", which is the status getPending selects.
  */
-@Entity(tableName = "local_upload_tasks")
+@Entity(tableName = "local_upload_task")
 data class LocalUploadTask(
     @PrimaryKey val filePath: String,
     val fileName: String,

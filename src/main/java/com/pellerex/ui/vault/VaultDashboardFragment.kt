@@ -45,6 +45,7 @@ class VaultDashboardFragment : Fragment() {
 
         binding.btnFiles.setOnClickListener { findNavController().navigate(R.id.action_vault_to_files) }
         binding.btnUpload.setOnClickListener { findNavController().navigate(R.id.action_vault_to_upload) }
+        binding.toolbar.setOnClickListener { findNavController().navigate(VaultDashboardFragmentDirections.actionVaultToSettings()) }
 
         viewModel.recentFiles.observe(viewLifecycleOwner) { files ->
             if (!guard.isValid) return@observe
