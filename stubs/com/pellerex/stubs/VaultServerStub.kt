@@ -34,7 +34,8 @@ import okio.Buffer
 class VaultServerStub(
     private val invitationCodes: Set<String>,
     private val siteDir: File? = null,
-    private val vaultTtlMs: Long = 5 * 60_000L,
+    /** How long an unlock lasts; a run may shorten it to see the session expire. */
+    @Volatile var vaultTtlMs: Long = 5 * 60_000L,
 ) : AutoCloseable {
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}/"
