@@ -268,8 +268,8 @@ class VaultServerStub(
         val task = tasks[taskId]?.takeIf { it.space.owner === user && it.token == header("X-Upload-Token") }
             ?: throw Refused(403, "上传授权无效")
         if (header("X-KEK") != task.kekHex) throw Refused(403, "密钥不匹配")
-        if (path.getOrNull(4) == "chunk") {
-            val index = path.getOrNull(5)?.toIntOrNull()?.takeIf { it in 0 until task.totalChunks }
+        if (path.getOrNull(3) == "chunk") {
+            val index = path.getOrNull(4)?.toIntOrNull()?.takeIf { it in 0 until task.totalChunks }
                 ?: throw Refused(400, "分片序号无效")
             val boundary = header("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
                 ?.takeIf { it.isNotEmpty() } ?: throw Refused(400, "缺少分片")
@@ -284,7 +284,7 @@ class VaultServerStub(
             }
             return ok()
         }
-        if (path.getOrNull(4) != "complete") throw Refused(404, "未找到")
+        if (path.getOrNull(3) != "complete") throw Refused(404, "未找到")
         task.fileId?.let { return ok(it) }
         if (task.chunks.size != task.totalChunks) throw Refused(400, "分片未传完")
         val bytes = task.chunks.values.fold(ByteArray(0)) { all, chunk -> all + chunk }

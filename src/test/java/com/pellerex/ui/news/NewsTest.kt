@@ -1,9 +1,7 @@
 package com.pellerex.ui.news
 
-import android.app.Dialog
 import android.content.DialogInterface
 import android.webkit.WebView
-import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -44,29 +42,13 @@ class NewsTest : AppTest() {
 
     private fun MainActivity.list() = findViewById<RecyclerView>(R.id.recyclerView)
 
-    private fun MainActivity.titles() = list().let { list ->
-        (0 until list.adapter!!.itemCount).map { index ->
-            val holder = list.adapter!!.createViewHolder(list, list.adapter!!.getItemViewType(index))
-            @Suppress("UNCHECKED_CAST")
-            (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, index)
-            holder.itemView.findViewById<TextView>(R.id.title).text.toString()
-        }
-    }
+    private fun MainActivity.titles() = list().labels()
 
     private fun MainActivity.pullToRefresh() {
         val layout = findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         layout.isRefreshing = true
         (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun AlertDialog.items() = (0 until listView.adapter.count).map { listView.adapter.getItem(it).toString() }
-
-    private fun AlertDialog.choose(item: String) {
-        val position = items().indexOf(item)
-        listView.performItemClick(listView.adapter.getView(position, null, listView), position, 0)
     }
 
     @Test
@@ -109,46 +91,37 @@ class NewsTest : AppTest() {
             val previous = ShadowDialog.getLatestDialog()?.apply { dismiss() }
             activity.findViewById<android.view.View>(R.id.rssSourceButton).performClick()
             waitFor("source dialog") { ShadowDialog.getLatestDialog() !== previous }
-            return latestDialog()
+            return dialog()
         }
 
         val manager = openManager()
         assertEquals(listOf("默认 · 本地"), manager.items())
         manager.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        val add = latestDialog()
+        idle()
+        val add = dialog()
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertEquals("RSS 地址不能为空", ShadowToast.getTextOfLatestToast())
 
         manager.dismiss()
         openManager().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        latestDialog().apply {
-            findEditText(this).setText(StubHost.siteUrl("other.xml"))
+        idle()
+        dialog().apply {
+            field().setText(StubHost.siteUrl("other.xml"))
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         waitFor("added source") { openManager().items().size == 2 }
 
         openManager().choose(StubHost.siteUrl("other.xml"))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        latestDialog().choose("设为默认")
+        idle()
+        dialog().choose("设为默认")
         waitFor("new default's feed") { activity.titles() == listOf("乙") }
         assertEquals(listOf("本地", "默认 · " + StubHost.siteUrl("other.xml")), openManager().items())
 
         openManager().choose("本地")
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        latestDialog().choose("删除")
+        idle()
+        dialog().choose("删除")
         waitFor("deleted source") { openManager().items() == listOf("默认 · " + StubHost.siteUrl("other.xml")) }
-    }
-
-    private fun findEditText(dialog: Dialog): EditText {
-        fun search(view: android.view.View): EditText? = when (view) {
-            is EditText -> view
-            is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { search(view.getChildAt(it)) }
-            else -> null
-        }
-        return search(dialog.window!!.decorView)!!
     }
 
     @Test
@@ -156,10 +129,10 @@ class NewsTest : AppTest() {
         val activity = launch()
         val zone = activity.findViewById<android.view.View>(R.id.triggerZone)
         repeat(4) { zone.performClick() }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertEquals(R.id.newsFragment, activity.nav().currentDestination?.id)
         zone.performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertEquals(R.id.pinFragment, activity.nav().currentDestination?.id)
     }
 
