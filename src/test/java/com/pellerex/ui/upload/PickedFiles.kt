@@ -8,7 +8,10 @@ import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import java.io.File
 
-/** The document provider a picker would answer with: content://picked/<name> for files put in [files]. */
+/**
+ * The document provider a picker would answer with: content://picked/<name> for files put in [files],
+ * readable, writable and deletable as a document.
+ */
 class PickedFiles : ContentProvider() {
     override fun onCreate() = true
     private fun file(uri: Uri) = files.getValue(uri.lastPathSegment!!)
@@ -20,7 +23,11 @@ class PickedFiles : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+    override fun call(method: String, arg: String?, extras: android.os.Bundle?): android.os.Bundle? {
+        if (method == "android:deleteDocument") file(extras!!.getParcelable("uri", Uri::class.java)!!).delete()
+        return null
+    }
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
