@@ -8,7 +8,13 @@ import android.widget.TextView
 import com.pellerex.AppTest
 import com.pellerex.MainActivity
 import com.pellerex.R
+import android.media.MediaMetadataRetriever
+import com.pellerex.data.api.ApiClient
 import com.pellerex.data.local.AuthSessionStore
+import com.pellerex.playback.PlaybackCache
+import com.pellerex.security.KekManager
+import com.pellerex.security.VaultSession
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import com.pellerex.data.repository.FileRepository
 import com.pellerex.data.repository.VaultRepository
 import java.io.File
@@ -54,6 +60,8 @@ class UploadTest : AppTest() {
         activity.tap(R.id.btnUpload)
         waitFor("compression failure") { activity.text(R.id.progressText).startsWith("压缩失败：") }
         assertEquals("上传原文件", activity.text(R.id.btnUpload))
+        val copy = workspaces().single().resolve("source/clip.mp4")
+        ShadowMediaMetadataRetriever.addMetadata(copy.absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "7000")
         activity.tap(R.id.btnUpload)
         var sawChunks = false
         waitFor("upload") {
@@ -63,6 +71,10 @@ class UploadTest : AppTest() {
         }
         assertTrue(sawChunks)
         waitFor("listed") { files().any { it.name == "clip.mp4" && it.size == 200_000L } }
+        val id = files().single { it.name == "clip.mp4" }.id
+        val preview = PlaybackCache.openPreview(id, 200_000L, ApiClient.baseUrl, KekManager.currentGeneration(), access = VaultSession.current()!!)
+        waitFor("warmed preview") { preview.cache.read()?.durationMs == 7000L }
+        preview.close()
         assertTrue(workspaces().isEmpty())
     }
 
