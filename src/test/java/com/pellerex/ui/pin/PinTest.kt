@@ -81,6 +81,17 @@ class PinTest : AppTest() {
 
     private fun destination() = activity.nav().currentDestination?.id
 
+    /** Opens the PIN screen of a signed-in account with a vault and waits for its keypad. */
+    private fun keypad() {
+        openPin()
+        waitFor("keypad") { status() == "输入访问 PIN" }
+    }
+
+    private fun unlockWith(pin: String) {
+        press(pin)
+        waitFor("dashboard") { destination() == R.id.vaultDashboardFragment }
+    }
+
     @Test
     fun signInRegistersUnknownUsersKeepsAndRefreshesTheSessionAndAsksAgainAfter401() {
         openPin()
@@ -118,8 +129,7 @@ class PinTest : AppTest() {
         assertEquals("两次 PIN 不一致", ShadowToast.getTextOfLatestToast())
         setup.submit("secret-pass", "123456", "123456")
         waitFor("keypad") { status() == "请输入 PIN 解锁" }
-        press("123456")
-        waitFor("dashboard") { destination() == R.id.vaultDashboardFragment }
+        unlockWith("123456")
     }
 
     @Test
@@ -137,20 +147,17 @@ class PinTest : AppTest() {
         setup.submit("secret-pass")
         waitFor("keypad") { status() == "请输入 PIN 解锁" }
         assertFalse(legacy.contains("pin"))
-        press("246810")
-        waitFor("dashboard") { destination() == R.id.vaultDashboardFragment }
+        unlockWith("246810")
     }
 
     @Test
     fun unlockRefusesAWrongPinWithTheServersMessageThenOpensTheDashboard() {
         signUp(pin = "111111")
-        openPin()
-        waitFor("keypad") { status() == "输入访问 PIN" }
+        keypad()
         press("999999")
         waitFor("refusal") { status() == "PIN 错误" }
         assertEquals(R.id.pinFragment, destination())
-        press("111111")
-        waitFor("dashboard") { destination() == R.id.vaultDashboardFragment }
+        unlockWith("111111")
         assertTrue(KekManager.isAvailable())
     }
 
@@ -158,16 +165,14 @@ class PinTest : AppTest() {
     fun holdingTheTitleCreatesASecondSpaceThatItsOwnPinUnlocks() {
         signUp(pin = "111111")
         val firstSpace = VaultSession.current()!!.spaceId
-        openPin()
-        waitFor("keypad") { status() == "输入访问 PIN" }
+        keypad()
         val title = activity.findViewById<View>(R.id.pinTitle)
         title.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         form("验证").submit("secret-pass")
         form("创建").submit("222222", "222222")
         waitFor("created") { status() == "创建成功，请输入 PIN" }
-        press("222222")
-        waitFor("dashboard") { destination() == R.id.vaultDashboardFragment }
+        unlockWith("222222")
         assertEquals(1, VaultSession.current()!!.slot)
         assertNotEquals(firstSpace, VaultSession.current()!!.spaceId)
     }
@@ -175,10 +180,8 @@ class PinTest : AppTest() {
     @Test
     fun leavingTheAppOrTheSessionExpiringLocksTheVault() {
         signUp(pin = "111111")
-        openPin()
-        waitFor("keypad") { status() == "输入访问 PIN" }
-        press("111111")
-        waitFor("dashboard") { destination() == R.id.vaultDashboardFragment }
+        keypad()
+        unlockWith("111111")
 
         controller.pause().stop()
         assertFalse(KekManager.isAvailable())
@@ -188,10 +191,8 @@ class PinTest : AppTest() {
 
         StubHost.server.vaultTtlMs = 1_000
         try {
-            openPin()
-            waitFor("keypad") { status() == "输入访问 PIN" }
-            press("111111")
-            waitFor("dashboard") { destination() == R.id.vaultDashboardFragment }
+            keypad()
+            unlockWith("111111")
         } finally {
             StubHost.server.vaultTtlMs = 5 * 60_000L
         }
