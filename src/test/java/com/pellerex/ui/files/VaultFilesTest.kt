@@ -26,6 +26,7 @@ import java.nio.charset.Charset
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -45,6 +46,9 @@ class VaultFilesTest : AppTest() {
     private fun png(): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
+
+    /** An image that came from the server, not a placeholder resource. */
+    private fun ImageView.showsLoadedImage() = drawable?.let { org.robolectric.Shadows.shadowOf(it).createdFromResId <= 0 } == true
 
     private fun MainActivity.open(label: String, grid: Int = R.id.recyclerView) {
         waitFor(label) { grid(grid).cell(label) != null }
@@ -157,8 +161,9 @@ class VaultFilesTest : AppTest() {
         activity.findViewById<View>(R.id.btnFiles).performClick(); idle()
         waitFor("duration") { activity.grid().cell("clip.mp4")?.findViewById<TextView>(R.id.videoDuration)?.text == "01:05" }
         waitFor("thumbnails") {
-            listOf("clip.mp4", "pic.png").all { activity.grid().cell(it)!!.findViewById<ImageView>(R.id.thumbnail).drawable != null }
+            listOf("clip.mp4", "pic.png").all { activity.grid().cell(it)!!.findViewById<ImageView>(R.id.thumbnail).showsLoadedImage() }
         }
+        assertFalse(activity.grid().cell("doc.txt")!!.findViewById<ImageView>(R.id.thumbnail).showsLoadedImage())
         activity.open("doc.txt")
         assertEquals(R.id.textReaderFragment, activity.destination())
         activity.nav().popBackStack(); idle()
@@ -175,7 +180,7 @@ class VaultFilesTest : AppTest() {
         upload("pic.png", "image/png", png())
         activity.nav().navigate(R.id.vaultDashboardFragment)
         activity.open("pic.png", R.id.recentFiles)
-        waitFor("image") { activity.findViewById<ImageView>(R.id.imageView).drawable != null }
+        waitFor("image") { activity.findViewById<ImageView>(R.id.imageView).showsLoadedImage() }
         activity.findViewById<View>(R.id.rotateButton).performClick()
         waitFor("rotation shown") { activity.findViewById<ImageView>(R.id.imageView).rotation == 90f }
         assertEquals(90, files().single().rotationDegrees)
