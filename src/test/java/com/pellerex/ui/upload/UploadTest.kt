@@ -10,6 +10,7 @@ import com.pellerex.MainActivity
 import com.pellerex.R
 import android.media.MediaMetadataRetriever
 import com.pellerex.data.api.ApiClient
+import com.pellerex.data.local.AppDatabase
 import com.pellerex.data.local.AuthSessionStore
 import com.pellerex.playback.PlaybackCache
 import com.pellerex.security.KekManager
@@ -91,7 +92,9 @@ class UploadTest : AppTest() {
         idle()
         assertTrue(UploadRuntime.active!!.state.value is UploadState.Paused)
         assertEquals(1, checkpoints().size)
-        assertEquals(1, workspaces().size)
+        val source = workspaces().single().resolve("source/big.bin")
+        val row = runBlocking { AppDatabase.getInstance(app).localUploadTaskDao().getByPath(source.absolutePath) }!!
+        assertTrue(row.serverTaskId != null && row.uploadedChunks.split(',').size >= 3)
 
         runBlocking { VaultRepository().unlock(session, "135790") }
         activity.nav().navigate(R.id.vaultDashboardFragment)
