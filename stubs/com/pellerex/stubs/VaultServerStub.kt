@@ -21,6 +21,7 @@ import com.pellerex.data.model.RssSource
 import com.pellerex.util.FileUtils
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -287,12 +288,12 @@ class VaultServerStub(
         if (path.getOrNull(3) != "complete") throw Refused(404, "未找到")
         task.fileId?.let { return ok(it) }
         if (task.chunks.size != task.totalChunks) throw Refused(400, "分片未传完")
-        val bytes = task.chunks.values.fold(ByteArray(0)) { all, chunk -> all + chunk }
+        val bytes = ByteArrayOutputStream().apply { task.chunks.values.forEach(::write) }.toByteArray()
         val md5 = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
-        if (bytes.size.toLong() != task.body.get("fileSize").asLong || !md5.equals(task.body.get("fileMd5")?.asString, true)) {
+        val body = task.body
+        if (bytes.size.toLong() != body.get("fileSize").asLong || !md5.equals(body.get("fileMd5")?.asString, true)) {
             throw Refused(400, "文件校验失败")
         }
-        val body = task.body
         val meta = FileMeta(
             nextId++, body.get("fileName").asString, bytes.size.toLong(),
             body.get("mimeType")?.takeUnless { it.isJsonNull }?.asString,

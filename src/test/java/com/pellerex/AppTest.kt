@@ -57,6 +57,13 @@ abstract class AppTest {
     fun MainActivity.nav() =
         (supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment).navController
 
+    fun MainActivity.destination() = nav().currentDestination?.id
+
+    fun MainActivity.tap(id: Int) {
+        findViewById<View>(id).performClick()
+        idle()
+    }
+
     /** Registers a new account, keeps its session as the PIN screen does and, with a PIN, sets up and unlocks its vault. */
     fun signUp(pin: String? = null, password: String = "secret-pass") = runBlocking {
         val name = "user-" + UUID.randomUUID()
@@ -110,14 +117,17 @@ abstract class AppTest {
         idle()
     }
 
-    fun AlertDialog.field(): EditText {
-        fun search(view: View): EditText? = when (view) {
-            is EditText -> view
-            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { search(view.getChildAt(it)) }
-            else -> null
+    /** The text fields of a dialog, framework or AppCompat, in layout order. */
+    fun Dialog.fields(): List<EditText> {
+        fun collect(view: View): List<EditText> = when (view) {
+            is EditText -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
+            else -> emptyList()
         }
-        return search(window!!.decorView)!!
+        return collect(window!!.decorView)
     }
+
+    fun Dialog.field(): EditText = fields().first()
 
     fun AlertDialog.press(button: Int) {
         getButton(button).performClick()

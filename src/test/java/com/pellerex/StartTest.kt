@@ -26,7 +26,7 @@ class StartTest : AppTest() {
         }
         println("Screen: ${activity.nav().currentDestination?.label ?: activity.nav().currentDestination}, server ${ApiClient.baseUrl}")
         println(describe(activity.findViewById(R.id.navHostFragment), 0).joinToString("\n"))
-        assertEquals(R.id.newsFragment, activity.nav().currentDestination?.id)
+        assertEquals(R.id.newsFragment, activity.destination())
         assertEquals(StubHost.server.baseUrl, ApiClient.baseUrl)
     }
 }

@@ -69,7 +69,7 @@ class ExportTest : AppTest() {
     @Test
     fun savesTheFileToTheChosenPlaceAfterThePermissionRequest() {
         val activity = launch().browser()
-        activity.findViewById<View>(R.id.btnFiles).performClick(); idle()
+        activity.tap(R.id.btnFiles)
         activity.saveToLocal("secret.bin")
         dialog().press(BUTTON_POSITIVE)
         val asked = shadowOf(activity).lastRequestedPermission
@@ -87,7 +87,7 @@ class ExportTest : AppTest() {
     fun cancelRemovesThePartialFileAndASecondExportWaits() {
         val activity = launch().browser()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        activity.findViewById<View>(R.id.btnFiles).performClick(); idle()
+        activity.tap(R.id.btnFiles)
         activity.saveToLocal("secret.bin")
         dialog().press(BUTTON_POSITIVE)
         val target = activity.choosePlace("cancelled.bin")
@@ -107,7 +107,7 @@ class ExportTest : AppTest() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get().browser()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        activity.findViewById<View>(R.id.btnFiles).performClick(); idle()
+        activity.tap(R.id.btnFiles)
         activity.saveToLocal("secret.bin")
         dialog().press(BUTTON_POSITIVE)
         controller.pause().stop()

@@ -11,7 +11,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.snackbar.Snackbar
 import com.pellerex.AppTest
 import com.pellerex.MainActivity
 import com.pellerex.R
@@ -27,7 +26,6 @@ import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowToast
 class VaultFilesTest : AppTest() {
     private fun files() = runBlocking { FileRepository().listAllFiles() }
 
-    private fun MainActivity.destination() = nav().currentDestination?.id
     private fun MainActivity.grid(id: Int = R.id.recyclerView) = findViewById<RecyclerView>(id)
 
     private fun png(): ByteArray = ByteArrayOutputStream().also {
@@ -70,14 +67,14 @@ class VaultFilesTest : AppTest() {
     fun dashboardCountsFilesOpensScreensAndDeletesAfterConfirmation() {
         val activity = dashboard()
         upload("a.png", "image/png", png())
-        val doomed = upload("b.bin", "application/octet-stream", byteArrayOf(1, 2, 3))
+        upload("b.bin", "application/octet-stream", byteArrayOf(1, 2, 3))
         activity.nav().navigate(R.id.vaultDashboardFragment)
         waitFor("count") { activity.findViewById<TextView>(R.id.storageText).text == "共 2 个文件" }
 
-        activity.findViewById<View>(R.id.btnFiles).performClick(); idle()
+        activity.tap(R.id.btnFiles)
         assertEquals(R.id.fileListFragment, activity.destination())
         activity.nav().popBackStack(); idle()
-        activity.findViewById<View>(R.id.btnUpload).performClick(); idle()
+        activity.tap(R.id.btnUpload)
         assertEquals(R.id.uploadFragment, activity.destination())
         activity.nav().popBackStack(); idle()
 
@@ -96,7 +93,6 @@ class VaultFilesTest : AppTest() {
         dialog().press(BUTTON_POSITIVE)
         waitFor("error bar") { activity.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
         assertEquals("刷新", activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_action).text.toString())
-        assertTrue(doomed != gone)
     }
 
     @Test
@@ -104,7 +100,7 @@ class VaultFilesTest : AppTest() {
         val activity = dashboard()
         upload("note.txt", "text/plain", "你好".toByteArray())
         upload("old.bin", "application/octet-stream", byteArrayOf(9))
-        activity.findViewById<View>(R.id.btnFiles).performClick(); idle()
+        activity.tap(R.id.btnFiles)
 
         var previous = org.robolectric.shadows.ShadowDialog.getLatestDialog()
         activity.findViewById<View>(R.id.fabNewFolder).performClick()
@@ -158,7 +154,7 @@ class VaultFilesTest : AppTest() {
             VideoPreviewWork.warm(local, videoId, AuthSessionStore.from(app).read()!!.userId, VaultSession.current()!!.server)
         }
 
-        activity.findViewById<View>(R.id.btnFiles).performClick(); idle()
+        activity.tap(R.id.btnFiles)
         waitFor("duration") { activity.grid().cell("clip.mp4")?.findViewById<TextView>(R.id.videoDuration)?.text == "01:05" }
         waitFor("thumbnails") {
             listOf("clip.mp4", "pic.png").all { activity.grid().cell(it)!!.findViewById<ImageView>(R.id.thumbnail).showsLoadedImage() }
@@ -205,10 +201,12 @@ class VaultFilesTest : AppTest() {
         val long = (1..400).joinToString("\n") { "第 $it 行" }
         upload("long.txt", "text/plain", long.toByteArray())
         upload("gb.txt", "text/plain", "简体中文内容".toByteArray(Charset.forName("GB18030")))
-        activity.findViewById<View>(R.id.btnFiles).performClick(); idle()
-        activity.open("long.txt")
-        val root = (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment)
+        activity.tap(R.id.btnFiles)
+        // The reader builds its views in code: name, encodings, page, status.
+        fun reader() = (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment)
             .childFragmentManager.primaryNavigationFragment!!.requireView() as LinearLayout
+        activity.open("long.txt")
+        val root = reader()
         val status = root.getChildAt(3) as TextView
         val page = root.getChildAt(2) as TextPageView
         waitFor("pages") { status.text.matches(Regex("1 / \\d+")) && status.text.toString() != "1 / 1" }
@@ -227,8 +225,7 @@ class VaultFilesTest : AppTest() {
 
         activity.nav().popBackStack(); idle()
         activity.open("gb.txt")
-        val gbRoot = (activity.supportFragmentManager.findFragmentById(R.id.navHostFragment) as NavHostFragment)
-            .childFragmentManager.primaryNavigationFragment!!.requireView() as LinearLayout
+        val gbRoot = reader()
         waitFor("gb text") { (gbRoot.getChildAt(3) as TextView).text == "1 / 1" }
         val layout = TextPageView::class.java.getDeclaredField("page").apply { isAccessible = true }
             .get(gbRoot.getChildAt(2)) as android.text.Layout
@@ -239,15 +236,14 @@ class VaultFilesTest : AppTest() {
     fun settingsShowsAndClearsTheCacheThenLogsOut() {
         val activity = dashboard()
         PlaybackCache.disk().put("probe", ByteArray(1_048_576), PlaybackCache.disk().generation())
-        activity.findViewById<View>(R.id.toolbar).performClick(); idle()
+        activity.tap(R.id.toolbar)
         assertEquals(R.id.settingsFragment, activity.destination())
         waitFor("usage") { activity.findViewById<TextView>(R.id.cacheUsage).text.toString().matches(Regex("[1-9]\\d*\\.\\d MB / 1 GB")) }
-        activity.findViewById<View>(R.id.btnClearCache).performClick(); idle()
+        activity.tap(R.id.btnClearCache)
         dialog().press(BUTTON_POSITIVE)
         waitFor("cleared") { activity.findViewById<TextView>(R.id.cacheUsage).text == "0.0 MB / 1 GB" }
-        activity.findViewById<View>(R.id.btnLogout).performClick(); idle()
+        activity.tap(R.id.btnLogout)
         assertEquals(R.id.newsFragment, activity.destination())
         assertNull(AuthSessionStore.from(app).read())
-        assertNotNull(Snackbar::class)
     }
 }

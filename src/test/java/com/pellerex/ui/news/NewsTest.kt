@@ -73,12 +73,12 @@ class NewsTest : AppTest() {
         val activity = launch()
         waitFor("news") { activity.list().childCount == 1 }
         activity.list().getChildAt(0).performClick()
-        waitFor("article") { activity.nav().currentDestination?.id == R.id.newsWebFragment }
+        waitFor("article") { activity.destination() == R.id.newsWebFragment }
 
         assertEquals("文章", activity.findViewById<TextView>(R.id.title).text.toString())
         assertEquals(StubHost.siteUrl("文章.html"), shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
         activity.findViewById<android.view.View>(R.id.backButton).performClick()
-        waitFor("news again") { activity.nav().currentDestination?.id == R.id.newsFragment }
+        waitFor("news again") { activity.destination() == R.id.newsFragment }
     }
 
     @Test
@@ -90,8 +90,7 @@ class NewsTest : AppTest() {
         fun openManager(): AlertDialog {
             val previous = ShadowDialog.getLatestDialog()?.apply { dismiss() }
             activity.findViewById<android.view.View>(R.id.rssSourceButton).performClick()
-            waitFor("source dialog") { ShadowDialog.getLatestDialog() !== previous }
-            return dialog()
+            return newDialog(previous)
         }
 
         val manager = openManager()
@@ -130,10 +129,10 @@ class NewsTest : AppTest() {
         val zone = activity.findViewById<android.view.View>(R.id.triggerZone)
         repeat(4) { zone.performClick() }
         idle()
-        assertEquals(R.id.newsFragment, activity.nav().currentDestination?.id)
+        assertEquals(R.id.newsFragment, activity.destination())
         zone.performClick()
         idle()
-        assertEquals(R.id.pinFragment, activity.nav().currentDestination?.id)
+        assertEquals(R.id.pinFragment, activity.destination())
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridLayout
@@ -56,15 +55,6 @@ class PinTest : AppTest() {
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
-    private fun AlertDialog.fields(): List<EditText> {
-        fun collect(view: View): List<EditText> = when (view) {
-            is EditText -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return collect(window!!.decorView)
-    }
-
     private fun AlertDialog.submit(vararg values: String) {
         fields().zip(values).forEach { (field, value) -> field.setText(value) }
         getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -79,7 +69,7 @@ class PinTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun destination() = activity.nav().currentDestination?.id
+    private fun destination() = activity.destination()
 
     /** Opens the PIN screen of a signed-in account with a vault and waits for its keypad. */
     private fun keypad() {

@@ -34,15 +34,14 @@ import org.robolectric.Shadows.shadowOf
 class UploadTest : AppTest() {
     private fun files() = runBlocking { FileRepository().listAllFiles() }
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun MainActivity.tap(id: Int) { findViewById<android.view.View>(id).performClick(); idle() }
 
     /** Opens the upload screen from the file browser and answers the picker with a new file. */
     private fun MainActivity.pick(name: String, size: Int) {
         Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
         PickedFiles.files[name] = File(app.cacheDir, name).apply { writeBytes(ByteArray(size).also(Random(size)::nextBytes)) }
-        if (nav().currentDestination?.id != R.id.fileListFragment) tap(R.id.btnFiles)
+        if (destination() != R.id.fileListFragment) tap(R.id.btnFiles)
         tap(R.id.fabUpload)
-        assertEquals(R.id.uploadFragment, nav().currentDestination?.id)
+        assertEquals(R.id.uploadFragment, destination())
         tap(R.id.btnSelectFile)
         val request = shadowOf(this).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
@@ -66,9 +65,9 @@ class UploadTest : AppTest() {
         activity.tap(R.id.btnUpload)
         var sawChunks = false
         waitFor("upload") {
-            sawChunks = sawChunks || activity.nav().currentDestination?.id == R.id.uploadFragment &&
+            sawChunks = sawChunks || activity.destination() == R.id.uploadFragment &&
                 activity.text(R.id.progressText).startsWith("正在上传 ") && activity.text(R.id.progressText).contains(" / 20 块")
-            activity.nav().currentDestination?.id == R.id.fileListFragment
+            activity.destination() == R.id.fileListFragment
         }
         assertTrue(sawChunks)
         waitFor("listed") { files().any { it.name == "clip.mp4" && it.size == 200_000L } }
