@@ -91,6 +91,8 @@ class ImageViewerFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             runCatching { fileRepository.updateFileRotation(fileId, nextRotation) }
                 .onSuccess {
+                    // The saved angle goes into the arguments, which a recreated view reads.
+                    arguments?.putInt("rotationDegrees", nextRotation)
                     // Re-checked after the suspending save, since the session may have ended or
                     // the view may be gone.
                     if (session.valid() && _binding != null) {

@@ -40,7 +40,7 @@ class VideoPlayerFragment : Fragment() {
     private val binding get() = _binding!!
     private var player: ExoPlayer? = null
 
-    /** 当前显示旋转角度，由参数 rotationDegrees 初始化，旋转保存成功后更新。 */
+    /** 当前显示旋转角度，由参数 rotationDegrees 初始化，旋转保存成功后与该参数一同更新。 */
     private var rotationDegrees: Int = 0
 
     private val playerListener = object : Player.Listener {
@@ -62,8 +62,8 @@ class VideoPlayerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Rotation is reset from the arguments on every view creation, so a rotation saved by
-        // rotateRight is replaced by the argument value when the view is recreated.
+        // Rotation is read from the arguments on every view creation; rotateRight writes a saved
+        // rotation back into them.
         rotationDegrees = arguments?.getInt("rotationDegrees") ?: 0
         applyRotation()
         binding.rotateButton.setOnClickListener { rotateRight() }
@@ -135,6 +135,7 @@ class VideoPlayerFragment : Fragment() {
             // shown as a failure.
             runCatching { fileRepository.updateFileRotation(fileId, newRotation) }
                 .onSuccess {
+                    arguments?.putInt("rotationDegrees", newRotation)
                     // The view or session may be gone by the time the save returns.
                     if (session.valid() && _binding != null) {
                         rotationDegrees = newRotation

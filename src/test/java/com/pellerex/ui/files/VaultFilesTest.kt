@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.media3.ui.PlayerView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.pellerex.AppTest
@@ -62,6 +63,14 @@ class VaultFilesTest : AppTest() {
 
     private fun MainActivity.nameDialog(previous: android.app.Dialog?, name: String) =
         newDialog(previous).apply { field().setText(name); press(BUTTON_POSITIVE) }
+
+    /** Leaves the screen for another and comes back to it, so its view is made anew. */
+    private fun MainActivity.awayAndBack() {
+        nav().navigate(R.id.settingsFragment)
+        idle()
+        nav().popBackStack()
+        idle()
+    }
 
     @Test
     fun dashboardCountsFilesOpensScreensAndDeletesAfterConfirmation() {
@@ -180,6 +189,8 @@ class VaultFilesTest : AppTest() {
         activity.findViewById<View>(R.id.rotateButton).performClick()
         waitFor("rotation shown") { activity.findViewById<ImageView>(R.id.imageView).rotation == 90f }
         assertEquals(90, files().single().rotationDegrees)
+        activity.awayAndBack()
+        assertEquals(90f, activity.findViewById<ImageView>(R.id.imageView).rotation)
     }
 
     @Test
@@ -193,6 +204,10 @@ class VaultFilesTest : AppTest() {
         waitFor("cached blocks") { runBlocking { PlaybackCache.bytesUsed() } > 0 }
         activity.findViewById<View>(R.id.rotateButton).performClick()
         waitFor("rotation saved") { files().single().rotationDegrees == 90 }
+        fun surface() = activity.findViewById<PlayerView>(R.id.playerView).videoSurfaceView!!
+        waitFor("rotation shown") { surface().rotation == 90f }
+        activity.awayAndBack()
+        assertEquals(90f, surface().rotation)
     }
 
     @Test
