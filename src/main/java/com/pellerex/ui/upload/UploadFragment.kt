@@ -40,6 +40,7 @@ class UploadFragment : Fragment() {
     }
 
     private val pickFile = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        (activity as? MainActivity)?.childActivityPending = false
         if (!session.valid() || _binding == null || result.resultCode != android.app.Activity.RESULT_OK) return@registerForActivityResult
         val uri = result.data?.data ?: return@registerForActivityResult
         val creationContext = requireContext().applicationContext

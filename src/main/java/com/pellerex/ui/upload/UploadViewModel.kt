@@ -158,6 +158,8 @@ class UploadViewModel(
                 // retry.
                 _state.value = if (current == null) UploadState.Failed(e.message ?: "读取失败") else UploadState.Paused(e.message ?: "上传暂时中断，可重试")
             } finally {
+                // A task stopped while waiting on a choice has already reported onTaskStopped.
+                val waiting = mode?.isCompleted == false || originalDecision?.isCompleted == false
                 try {
                     if (discard) { checkpoints.clear(); current = null }
                     // The workspace is kept while a checkpoint still points at it, so a resume can
@@ -170,7 +172,7 @@ class UploadViewModel(
                 mode = null
                 originalDecision = null
                 job = null
-                onTaskStopped()
+                if (!waiting) onTaskStopped()
             }
         }
         job?.start()
