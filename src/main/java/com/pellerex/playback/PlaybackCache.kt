@@ -91,8 +91,8 @@ object PlaybackCache {
                 (expectedOwner != null && expectedOwner != session.userId)
             ) throw IOException("请先解锁秘界") }
             guard()
-            val scope = VideoCacheIdentity(server, session.userId, fileId, size, "preview-v1", access.spaceId)
-            val derived = VideoCacheCrypto.deriveKey(snapshot.key, scope.scope)
+            val identity = VideoCacheIdentity(server, session.userId, fileId, size, "preview-v1", access.spaceId)
+            val derived = VideoCacheCrypto.deriveKey(snapshot.key, identity.scope)
             try {
                 val token = ApiClient.accessToken ?: throw IOException("请先登录")
                 val headers = mapOf(
@@ -102,7 +102,7 @@ object PlaybackCache {
                 )
                 return PreviewSession(
                     EncryptedPreviewCache(runCatching { disk() }.getOrElse { unavailable },
-                        scope.prefix + "preview", derived, guard),
+                        identity.prefix + "preview", derived, guard),
                     "${server}api/files/$fileId/stream", headers,
                 )
             } finally { derived.fill(0) }

@@ -10,15 +10,15 @@ class PinManager(
     private val lockDurationMs: Long = 600_000L // 10 分钟
 ) {
     suspend fun verify(input: String): PinResult {
-        val locked = dao.get() ?: PinLockEntity()
+        val state = dao.get() ?: PinLockEntity()
 
         // 锁定期内任何输入都拒绝，不接受中间状态
-        if (locked.lockedUntilMs > System.currentTimeMillis()) {
-            return PinResult(false, isLocked = true, lockedUntilMs = locked.lockedUntilMs)
+        if (state.lockedUntilMs > System.currentTimeMillis()) {
+            return PinResult(false, isLocked = true, lockedUntilMs = state.lockedUntilMs)
         }
 
         if (input != correctPin) {
-            val newFailCount = locked.failCount + 1
+            val newFailCount = state.failCount + 1
             // With maxAttempts 3, the third wrong PIN locks for 600_000 ms. The count is not reset
             // when a lock expires, so the next wrong PIN locks again at once.
             val lockedUntil = if (newFailCount >= maxAttempts) {

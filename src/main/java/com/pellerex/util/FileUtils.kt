@@ -18,9 +18,9 @@ object FileUtils {
         // An empty file still counts as one chunk.
         if (fileSize == 0L) return 1
         // 1 MB gives 52428-byte chunks; under 100 KB the size is raised to 5 KB.
-        val cs = chunkSizeFor(fileSize)
+        val chunkSize = chunkSizeFor(fileSize)
         // Ceiling division: 1 MB makes 21 chunks, the last holding the remainder.
-        return ((fileSize + cs - 1) / cs).toInt()
+        return ((fileSize + chunkSize - 1) / chunkSize).toInt()
     }
 
     /** 按指定分片大小计算分片数 */

@@ -143,10 +143,10 @@ class FileExportService : Service() {
             // cancelled.
             succeeded = current.control.complete()
             message = if (succeeded) "已保存到所选位置" else "保存已取消"
-        } catch (cancellation: Exception) {
+        } catch (error: Exception) {
             // Any exception counts as a cancel when control reports cancelled or the coroutine
             // itself was cancelled. Otherwise it counts as a failure.
-            message = if (current.control.isCancelled() || cancellation is CancellationException) {
+            message = if (current.control.isCancelled() || error is CancellationException) {
                 "保存已取消"
             } else {
                 "保存失败，请检查网络、可用空间或重新解锁后重试"

@@ -177,7 +177,7 @@ class FileListFragment : Fragment() {
         }
         // The error is cleared after display so the same message is not shown again when the
         // observer is re-attached.
-        viewModel.moveError.observe(viewLifecycleOwner) { message ->
+        viewModel.error.observe(viewLifecycleOwner) { message ->
             if (message == null || !guard.isValid) return@observe
             // A failed move cancels any move still waiting for the folder list.
             pendingMoveFile = null
@@ -186,7 +186,7 @@ class FileListFragment : Fragment() {
             errorBar = Snackbar.make(binding.root, message, Snackbar.LENGTH_INDEFINITE).setAction("刷新") {
                 if (guard.isValid) viewModel.load(folderId)
             }.also { it.show() }
-            viewModel.clearMoveError()
+            viewModel.clearError()
         }
 
         viewModel.load(folderId)

@@ -26,12 +26,12 @@ class FileListViewModel(
     private val _allFolders = MutableLiveData<List<Folder>>()
     val allFolders: LiveData<List<Folder>> = _allFolders
 
-    private val _moveError = MutableLiveData<String>()
-    val moveError: LiveData<String> = _moveError
+    private val _error = MutableLiveData<String>()
+    val error: LiveData<String> = _error
 
-    fun clearMoveError() {
+    fun clearError() {
         // Observers receive null after this and must read it as no error.
-        _moveError.value = null
+        _error.value = null
     }
 
     fun load(folderId: Long? = null) {
@@ -44,7 +44,7 @@ class FileListViewModel(
                 _files.value = fileList
                 _folders.value = folderList
             } catch (t: Throwable) {
-                reportMoveError(t)
+                reportError(t)
             }
         }
     }
@@ -57,7 +57,7 @@ class FileListViewModel(
                 // its own errors.
                 load(parentId)
             } catch (t: Throwable) {
-                reportMoveError(t)
+                reportError(t)
             }
         }
     }
@@ -68,7 +68,7 @@ class FileListViewModel(
                 repo.deleteFile(fileId)
                 load(folderId)
             } catch (t: Throwable) {
-                reportMoveError(t)
+                reportError(t)
             }
         }
     }
@@ -79,7 +79,7 @@ class FileListViewModel(
                 repo.renameFile(fileId, name)
                 load(folderId)
             } catch (t: Throwable) {
-                reportMoveError(t)
+                reportError(t)
             }
         }
     }
@@ -89,7 +89,7 @@ class FileListViewModel(
             try {
                 repo.moveFile(fileId, targetFolderId)
             } catch (t: Throwable) {
-                reportMoveError(t)
+                reportError(t)
                 // A failed move stops here, so the list is neither trimmed nor refreshed.
                 return@launch
             }
@@ -108,7 +108,7 @@ class FileListViewModel(
             try {
                 repo.moveFolder(folderId, parentId)
             } catch (t: Throwable) {
-                reportMoveError(t)
+                reportError(t)
                 return@launch
             }
 
@@ -126,7 +126,7 @@ class FileListViewModel(
                 repo.renameFolder(folderId, name)
                 load(currentFolderId)
             } catch (t: Throwable) {
-                reportMoveError(t)
+                reportError(t)
             }
         }
     }
@@ -136,12 +136,12 @@ class FileListViewModel(
             try {
                 _allFolders.value = repo.listAllFolders()
             } catch (t: Throwable) {
-                reportMoveError(t)
+                reportError(t)
             }
         }
     }
 
-    private fun reportMoveError(throwable: Throwable) {
+    private fun reportError(throwable: Throwable) {
         // Cancellation is rethrown rather than shown, so a cleared ViewModel never surfaces as an
         // error message.
         if (throwable is CancellationException) {
@@ -149,7 +149,7 @@ class FileListViewModel(
         }
         // IOException means no response arrived; HttpException means the server rejected the
         // request.
-        _moveError.value = when (throwable) {
+        _error.value = when (throwable) {
             is IOException -> "连接失败，请检查网络后重试"
             is HttpException -> "操作失败，请刷新目录后重试"
             else -> throwable.message ?: "操作失败，请稍后重试"
@@ -158,7 +158,7 @@ class FileListViewModel(
 
     /**
      * The move has already succeeded here, so a failure gets its own message instead of going
-     * through reportMoveError.
+     * through reportError.
      */
     private suspend fun refreshAfterMove(folderId: Long?) {
         try {
@@ -168,7 +168,7 @@ class FileListViewModel(
             _folders.value = folderList
         } catch (e: Exception) {
             if (e is CancellationException) throw e
-            _moveError.value = "移动成功，但列表刷新失败，请重新进入当前目录"
+            _error.value = "移动成功，但列表刷新失败，请重新进入当前目录"
         }
     }
 }

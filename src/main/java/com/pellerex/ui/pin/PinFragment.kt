@@ -128,10 +128,10 @@ class PinFragment : Fragment() {
         form("创建账户", listOf(invitation), "创建并登录",
             message = "用户「$username」不存在，确认使用刚才的密码创建账户？",
             onCancel = { showLogin() }) {
-            val s = invitation.text.toString().trim()
-            require(s.isNotEmpty()) { "请输入邀请码" }
+            val code = invitation.text.toString().trim()
+            require(code.isNotEmpty()) { "请输入邀请码" }
             runWork {
-                val session = AuthRepository().register(username, password, s).getOrThrow()
+                val session = AuthRepository().register(username, password, code).getOrThrow()
                 store.save(session)
                 dismissForm()
                 checkInitialization()
@@ -154,11 +154,11 @@ class PinFragment : Fragment() {
         form("升级访问保护", listOf(account, first, confirm), "确认",
             message = "验证账号密码后启用服务端 PIN。此账号的其他设备也需要更新 APP。",
             onCancel = { findNavController().popBackStack() }) {
-            val s = account.text.toString()
+            val secret = account.text.toString()
             val pin = PinSetup.initialPin(legacy, first.text.toString(), confirm.text.toString())
-            require(s.isNotEmpty()) { "请输入账号密码" }
+            require(secret.isNotEmpty()) { "请输入账号密码" }
             runWork {
-                repository.initialize(s, pin)
+                repository.initialize(secret, pin)
                 dismissForm()
                 // The local PIN is removed only after the server accepted it, so a failed
                 // initialization keeps it for the retry.
@@ -177,12 +177,12 @@ class PinFragment : Fragment() {
         drawDots()
         val password = field("账号密码", true)
         form("验证身份", listOf(password), "验证") {
-            val s = password.text.toString()
-            require(s.isNotEmpty()) { "请输入账号密码" }
+            val secret = password.text.toString()
+            require(secret.isNotEmpty()) { "请输入账号密码" }
             runWork {
-                repository.verifyPassword(s)
+                repository.verifyPassword(secret)
                 dismissForm()
-                showSecondPin(s)
+                showSecondPin(secret)
             }
         }
     }

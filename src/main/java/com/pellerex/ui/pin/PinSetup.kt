@@ -5,9 +5,8 @@ package com.pellerex.ui.pin
  */
 object PinSetup {
     fun initialPin(legacy: String?, entered: String, confirmation: String): String {
-        val converging = legacy != null
         // A legacy PIN is checked against itself, so only its six-digit format is enforced.
-        return if (converging) confirmedPin(legacy!!, legacy) else confirmedPin(entered, confirmation)
+        return if (legacy != null) confirmedPin(legacy, legacy) else confirmedPin(entered, confirmation)
     }
 
     fun confirmedPin(pin: String, confirmation: String): String {

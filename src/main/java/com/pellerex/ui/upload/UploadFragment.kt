@@ -125,11 +125,11 @@ class UploadFragment : Fragment() {
     private fun render(state: UploadState) {
         if (!session.valid()) { clearContent(); return }
         // Selecting a file is allowed only in Idle or Failed.
-        val busy = state is UploadState.Idle || state is UploadState.Failed
+        val canSelect = state is UploadState.Idle || state is UploadState.Failed
         // Re-enables the button that clearContent disables, since render runs again once
         // collection restarts.
         binding.btnUpload.isEnabled = true
-        binding.btnSelectFile.isEnabled = busy
+        binding.btnSelectFile.isEnabled = canSelect
         binding.modeGroup.isVisible = state is UploadState.Ready
         binding.btnUpload.isVisible = state is UploadState.Ready || state is UploadState.CompressionFailed || state is UploadState.Paused
         binding.btnUpload.text = when (state) {
@@ -137,7 +137,7 @@ class UploadFragment : Fragment() {
             is UploadState.Paused -> "继续上传"
             else -> "上传"
         }
-        binding.btnCancel.isVisible = !busy && state !is UploadState.Complete
+        binding.btnCancel.isVisible = !canSelect && state !is UploadState.Complete
         binding.btnCancel.isEnabled = state !is UploadState.Cancelling
         binding.progressBar.isIndeterminate =
             state is UploadState.Preparing || state is UploadState.Cancelling ||

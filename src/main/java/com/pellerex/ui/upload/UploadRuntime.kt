@@ -43,10 +43,10 @@ object UploadRuntime {
         // replaced.
         check(owner == vaultOwner || active?.isRunning != true) { "另一个账户的任务正在运行，请先结束任务" }
         val server = ApiClient.baseUrl
-        val api = ApiClient.accessToken ?: error("请重新登录")
+        val accountToken = ApiClient.accessToken ?: error("请重新登录")
         // Without authorizeTask every upload fails. The lambdas recheck the server and vault
         // session on each call, so a later server switch or relock stops the work.
-        val repository = if (authorizeTask) UploadRepository(AppDatabase.getInstance(app).localUploadTaskDao(), ApiClient.authenticatedApi(api, vaultSession.token), KekManager.getHex(), account.userId, server, space, { id -> check(ApiClient.baseUrl == server) { "服务器已切换，任务已暂停" }; ApiClient.authenticatedApi(api, null, id) }, { check(VaultSession.isCurrent(vaultSession) && ApiClient.baseUrl == server) { "请重新解锁原空间" } }, vaultSession.slot == 1, { file, folder -> VideoPreviewWork.warm(file, folder, account.userId, server, vaultSession) }) else locked
+        val repository = if (authorizeTask) UploadRepository(AppDatabase.getInstance(app).localUploadTaskDao(), ApiClient.authenticatedApi(accountToken, vaultSession.token), KekManager.getHex(), account.userId, server, space, { uploadToken -> check(ApiClient.baseUrl == server) { "服务器已切换，任务已暂停" }; ApiClient.authenticatedApi(accountToken, null, uploadToken) }, { check(VaultSession.isCurrent(vaultSession) && ApiClient.baseUrl == server) { "请重新解锁原空间" } }, vaultSession.slot == 1, { file, fileId -> VideoPreviewWork.warm(file, fileId, account.userId, server, vaultSession) }) else locked
         // The same owner keeps the existing model and its state, and only the repository is
         // swapped.
         if (owner == vaultOwner && active != null) active!!.updateRepository(repository)

@@ -44,10 +44,10 @@ class PellerexDataSource(
         if (length == 0) return 0
         // Stops at the requested length even if the reader holds more.
         if (remaining == 0L) return C.RESULT_END_OF_INPUT
-        val ready = (reader ?: throw IOException("Playback not opened"))
+        val read = (reader ?: throw IOException("Playback not opened"))
             .readAt(position, buffer, offset, min(length.toLong(), remaining).toInt())
-        if (ready < 0) return C.RESULT_END_OF_INPUT
-        position += ready; remaining -= ready; bytesTransferred(ready); return ready
+        if (read < 0) return C.RESULT_END_OF_INPUT
+        position += read; remaining -= read; bytesTransferred(read); return read
     }
 
     override fun getUri() = uri
