@@ -85,7 +85,7 @@ internal class CachedVideoReader(
                         val decrypted = VideoCacheCrypto.decrypt(key, cacheKey, encrypted)
                         // A block of the wrong size is wiped and treated as unreadable, so it is
                         // removed and fetched from the source.
-                        if (decrypted != null && decrypted.size != expected) {
+                        if (decrypted.size != expected) {
                             decrypted.fill(0)
                             throw IOException("Invalid block size")
                         }

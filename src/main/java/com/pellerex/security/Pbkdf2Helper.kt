@@ -35,9 +35,8 @@ object Pbkdf2Helper {
      */
     fun deriveKek(password: String, salt: ByteArray, iterations: Int = DEFAULT_ITERATIONS): ByteArray {
         val factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-        val passwordChars = password.toCharArray()
         val spec = PBEKeySpec(
-            passwordChars,
+            password.toCharArray(),
             salt,
             iterations,
             KEY_LENGTH_BITS

@@ -46,7 +46,7 @@ class UploadRepository(
         var attempt = 0
         // Grants live across retries, so a retry while locked can still use an upload token
         // obtained by an earlier attempt.
-        var grants: MutableMap<Long, PellerexApi> = mutableMapOf()
+        val grants: MutableMap<Long, PellerexApi> = mutableMapOf()
         // Retry I/O errors and server-side (5xx) failures with exponential backoff.
         while (true) {
             coroutineContext.ensureActive()

@@ -75,7 +75,7 @@ class FileExportService : Service() {
             }
         } else if (active != null && active.id == intent?.getStringExtra("run_id")) {
             val startup = notification(active.id, 0, "正在保存", true)
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(ID, startup, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
                 startForeground(ID, startup)

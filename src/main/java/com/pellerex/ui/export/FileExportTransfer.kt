@@ -7,7 +7,6 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import kotlin.io.use
 
 /**
  * Single-use transfer of one file's stream into a caller's output. Success or any failure closes

@@ -34,6 +34,7 @@ import com.pellerex.security.KekManager
 import com.pellerex.ui.upload.UploadRuntime
 
 import java.util.concurrent.CancellationException
+import kotlin.math.abs
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -247,7 +248,7 @@ class PinFragment : Fragment() {
                 // the local session is wiped before asking for credentials again.
                 if (failure?.code == 401) {
                     ready = false
-                    com.pellerex.data.repository.AuthRepository().logout()
+                    AuthRepository().logout()
                     store.clear()
                     dismissForm()
                     showLogin()
@@ -282,7 +283,7 @@ class PinFragment : Fragment() {
         val content = LinearLayout(requireContext()).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(20.dp(), 8.dp(), 20.dp(), 0)
-            fields.forEach { addView(it, LinearLayout.LayoutParams(-1, -2)) }
+            fields.forEach { addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
         }
         val created = AlertDialog.Builder(requireContext()).setTitle(title).setMessage(message)
             .setView(ScrollView(requireContext()).apply { addView(content) }).setCancelable(false)
@@ -322,7 +323,7 @@ class PinFragment : Fragment() {
         }
 
     private fun matchingPin(first: EditText, confirm: EditText) =
-        com.pellerex.ui.pin.PinSetup.confirmedPin(first.text.toString(), confirm.text.toString())
+        PinSetup.confirmedPin(first.text.toString(), confirm.text.toString())
 
     private fun setupPad() {
         for (i in 0 until 6) binding.pinDots.addView(View(requireContext()).apply {
@@ -381,8 +382,8 @@ class PinFragment : Fragment() {
                 }
                 MotionEvent.ACTION_MOVE -> {
                     // Movement beyond the touch slop counts as a drag, not a hold.
-                    if (kotlin.math.abs(event.x - startX) > touchSlop ||
-                        kotlin.math.abs(event.y - startY) > touchSlop) {
+                    if (abs(event.x - startX) > touchSlop ||
+                        abs(event.y - startY) > touchSlop) {
                         cancelHold()
                     }
                     true

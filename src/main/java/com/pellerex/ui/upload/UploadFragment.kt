@@ -43,8 +43,7 @@ class UploadFragment : Fragment() {
         (activity as? MainActivity)?.childActivityPending = false
         if (!session.valid() || _binding == null || result.resultCode != android.app.Activity.RESULT_OK) return@registerForActivityResult
         val uri = result.data?.data ?: return@registerForActivityResult
-        val creationContext = requireContext().applicationContext
-        val uploadInputStore = UploadInputStore(creationContext)
+        val uploadInputStore = UploadInputStore(requireContext())
         // A missing key and an explicit -1 both become a null folder.
         val folderId = arguments?.getLong("folderId", -1L)?.takeIf { it != -1L }
         // Each new file starts back in standard mode.
@@ -88,7 +87,7 @@ class UploadFragment : Fragment() {
             try { notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS) }
             catch (exception: Exception) { (requireActivity() as MainActivity).childActivityPending = false; throw exception }
         }
-        binding.btnSelectFile.setOnClickListener { if (!session.valid()) return@setOnClickListener; (requireActivity() as MainActivity).childActivityPending = true; val intent = Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); pickFile.launch(intent) }
+        binding.btnSelectFile.setOnClickListener { if (!session.valid()) return@setOnClickListener; (requireActivity() as MainActivity).childActivityPending = true; pickFile.launch(Intent(Intent.ACTION_GET_CONTENT).setType("*/*")) }
         binding.btnUpload.setOnClickListener {
             if (!session.valid()) return@setOnClickListener
             try {
@@ -153,7 +152,7 @@ class UploadFragment : Fragment() {
             UploadState.Preparing -> "正在读取文件…"
             is UploadState.Ready -> {
                 binding.fileName.text = state.name
-                "${state.bytes.formatBytes()}"
+                state.bytes.formatBytes()
             }
             is UploadState.Compressing -> {
                 binding.progressBar.max = 100

@@ -6,8 +6,6 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
-import kotlin.io.deleteRecursively
-
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart

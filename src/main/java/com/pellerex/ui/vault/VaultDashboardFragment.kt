@@ -28,7 +28,7 @@ class VaultDashboardFragment : Fragment() {
     private val viewModel: VaultViewModel by viewModels()
     private lateinit var guard: VaultViewGuard
     private var activeDialog: AlertDialog? = null
-    private var errorBar: com.google.android.material.snackbar.Snackbar? = null
+    private var errorBar: Snackbar? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         FragmentVaultDashboardBinding.inflate(inflater, container, false).also { _binding = it }.root

@@ -34,7 +34,7 @@ internal class TextDownload(
     fun load(encoding: String): String {
         // The cap is 10 MiB (10 × 1024 × 1024 bytes). The whole file is buffered in memory, and
         // the cap keeps size.toInt() exact for the array below.
-        require(size in 0..10_485_760L) { "暂支持 10 MiB 以内的 TXT 文档" }
+        require(size in 0..TextDocument.MAX_BYTES.toLong()) { "暂支持 10 MiB 以内的 TXT 文档" }
         check()
         // An empty file returns right away, with no request and no key snapshot.
         if (size == 0L) return ""
@@ -46,7 +46,7 @@ internal class TextDownload(
             if (snapshot.generation != generation) throw IOException("请先解锁秘界")
             Request.Builder().url(server + "api/files/$fileId/stream")
                 .header("Authorization", "Bearer ${ApiClient.accessToken ?: throw IOException("请先登录")}")
-                .header("X-Vault-Token", access?.token ?: error("Required value was null."))
+                .header("X-Vault-Token", checkNotNull(access).token)
                 .header("X-KEK", snapshot.key.joinToString("") { "%02x".format(it) })
                 .header("Accept-Encoding", "identity").build()
         } finally {

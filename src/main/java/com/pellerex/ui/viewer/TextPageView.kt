@@ -7,6 +7,7 @@ import android.text.TextPaint
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import kotlin.math.abs
 
 internal class TextPageView(context: Context) : View(context) {
     private var page: StaticLayout? = null
@@ -67,9 +68,9 @@ internal class TextPageView(context: Context) : View(context) {
                 val deltaY = event.y - downY
                 // A mostly horizontal swipe past the touch slop turns the page. Swiping left
                 // (negative deltaX) goes forward.
-                if (kotlin.math.abs(deltaX) > slop && kotlin.math.abs(deltaX) > kotlin.math.abs(deltaY)) {
+                if (abs(deltaX) > slop && abs(deltaX) > abs(deltaY)) {
                     onTurn(if (deltaX < 0f) 1 else -1)
-                } else if (kotlin.math.abs(deltaX) <= slop && kotlin.math.abs(deltaY) <= slop) {
+                } else if (abs(deltaX) <= slop && abs(deltaY) <= slop) {
                     performClick()
                     onTurn(if (event.x < width / 2f) -1 else 1)
                 }

@@ -28,10 +28,7 @@ class VideoPlayerFragment : Fragment() {
      * An absent arguments Bundle throws IllegalStateException here, but getLong returns 0 for a
      * missing "fileId" key.
      */
-    private val fileId: Long by lazy {
-        val arguments = checkNotNull(arguments) { "缺少 fileId" }
-        arguments.getLong("fileId")
-    }
+    private val fileId: Long by lazy { checkNotNull(arguments) { "缺少 fileId" }.getLong("fileId") }
     private val fileRepository = FileRepository()
     private val session = ViewerSession()
     private var sessionJob: Job? = null
