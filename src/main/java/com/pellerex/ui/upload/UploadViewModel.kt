@@ -108,8 +108,8 @@ class UploadViewModel(
                         output.delete()
                         try {
                             _state.value = UploadState.Compressing(null)
-                            compressor.compress(source.file, output) { p ->
-                                if (isActive) _state.value = UploadState.Compressing(p)
+                            compressor.compress(source.file, output) { percent ->
+                                if (isActive) _state.value = UploadState.Compressing(percent)
                             }
                             // The compressor may return after cancellation, so its output is
                             // checked only while still active.
@@ -138,8 +138,8 @@ class UploadViewModel(
                 persist(UploadCheckpoint.of(candidate, folderId, originalBytes, true))
                 val uploadBytes = candidate.file.length()
                 _state.value = UploadState.Uploading(0, 1, originalBytes, uploadBytes)
-                repo.upload(candidate.file, folderId, candidate.displayName, candidate.mimeType) { cur, tot ->
-                    if (isActive) _state.value = UploadState.Uploading(cur, tot, originalBytes, uploadBytes)
+                repo.upload(candidate.file, folderId, candidate.displayName, candidate.mimeType) { uploaded, total ->
+                    if (isActive) _state.value = UploadState.Uploading(uploaded, total, originalBytes, uploadBytes)
                 }
                 ensureActive()
                 checkpoints.clear()
