@@ -1,6 +1,7 @@
 package com.pellerex.ui.upload
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -41,7 +42,7 @@ class UploadFragment : Fragment() {
 
     private val pickFile = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         (activity as? MainActivity)?.childActivityPending = false
-        if (!session.valid() || _binding == null || result.resultCode != android.app.Activity.RESULT_OK) return@registerForActivityResult
+        if (!session.valid() || _binding == null || result.resultCode != Activity.RESULT_OK) return@registerForActivityResult
         val uri = result.data?.data ?: return@registerForActivityResult
         val uploadInputStore = UploadInputStore(requireContext())
         // A missing key and an explicit -1 both become a null folder.
